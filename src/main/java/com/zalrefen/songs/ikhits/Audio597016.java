@@ -223,25 +223,24 @@ public class Audio597016 extends AndromoActivity
             // A literal file name always has a non-zero length, so this branch always runs.
             if ( "audio_cache.dat".length() > 0 )
             {
-                if ( service.cache != null )
+                if ( service.cacheMap != null )
                 {
-                    if ( !"audio_cache.dat".equals( service.cacheFileName ) )
+                    if ( !"audio_cache.dat".equals( service.currentFileName ) )
                     {
                         // With no file name yet, the shared file is loaded with the flag set to
                         // true. Otherwise the open cache is saved and closed before switching, so
                         // entries from the old file are written first.
-                        if ( service.cacheFileName == null || service.cacheFileName.length() <= 0 )
-                            service.loadCache( "audio_cache.dat", true );
+                        if ( service.currentFileName == null || service.currentFileName.length() <= 0 )
+                            service.setCurrentCache( "audio_cache.dat", true );
                         else
                         {
-                            AudioCacheService.saveCache( service.cacheFileName, service.cache );
-                            service.closeCache( service.cacheFileName );
-                            service.loadCache( "audio_cache.dat", false );
+                            service.saveCache( service.currentFileName );
+                            service.setCurrentCache( "audio_cache.dat", false );
                         }
                     }
                 }
                 else
-                    service.loadCache( "audio_cache.dat", false );
+                    service.setCurrentCache( "audio_cache.dat", false );
             }
 
             // Merge this activity's own cache file into the shared one
@@ -250,12 +249,12 @@ public class Audio597016 extends AndromoActivity
             // service nor the file the service currently has open. MERGE_AND_DELETE asks the
             // loader to fold the file in and then remove it.
             if ( "Audio597016_cache.dat".length() > 0
-                    && !AudioCacheService.hasCacheFile( mergeService, "Audio597016_cache.dat" )
-                    && !"Audio597016_cache.dat".equals( mergeService.cacheFileName ) )
+                    && !AudioCacheService.isNotFound( mergeService, "Audio597016_cache.dat" )
+                    && !"Audio597016_cache.dat".equals( mergeService.currentFileName ) )
             {
                 final Intent intent = new Intent( mergeService, AudioCacheLoader.class );
-                intent.putExtra( "com.sampledev.songs.ikhits.extra.FILENAME", "Audio597016_cache.dat" );
-                intent.putExtra( "com.sampledev.songs.ikhits.extra.MERGE_AND_DELETE", true );
+                intent.putExtra( "com.zalrefen.songs.ikhits.extra.FILENAME", "Audio597016_cache.dat" );
+                intent.putExtra( "com.zalrefen.songs.ikhits.extra.MERGE_AND_DELETE", true );
                 mergeService.startService( intent );
             }
             isCacheSyncEnabled();
@@ -735,12 +734,12 @@ public class Audio597016 extends AndromoActivity
     {
         // The same listener is given to both dialog buttons. It tells them apart by the "which"
         // value.
-        new android.support.v7.app.c.a( this )
-                .b( message )
-                .a( listener )
-                .b( listener )
-                .a( cancelListener )
-                .c()
+        new android.support.v7.app.AlertDialog.Builder( this )
+                .setMessage( message )
+                .setPositiveButton( android.R.string.ok, listener )
+                .setNegativeButton( android.R.string.cancel, listener )
+                .setOnCancelListener( cancelListener )
+                .create()
                 .show();
     }
 
@@ -786,7 +785,7 @@ public class Audio597016 extends AndromoActivity
         return cacheService != null
                 && fileName != null
                 && fileName.length() > 0
-                && new File( cacheService.getCachedFilePath( fileName ) ).exists();
+                && new File( cacheService.getCachePath(), fileName ).exists();
     }
 
     /**
@@ -820,7 +819,7 @@ public class Audio597016 extends AndromoActivity
                             case DialogInterface.BUTTON_POSITIVE: {
                                 final Intent intent
                                         = new Intent( Settings.ACTION_MANAGE_WRITE_SETTINGS );
-                                intent.setData( Uri.parse( "package:com.sampledev.songs.ikhits" ) );
+                                intent.setData( Uri.parse( "package:com.zalrefen.songs.ikhits" ) );
 
                                 startActivityForResult( intent, 50 );
                                 break;
@@ -1447,7 +1446,7 @@ public class Audio597016 extends AndromoActivity
         boolean startLater;
         if ( refreshItem != null )
         {
-            android.support.v4.view.g.b( refreshItem );
+            android.support.v4.view.MenuItemCompat.expandActionView( refreshItem );
             startLater = false;
         }
         else
@@ -1458,7 +1457,7 @@ public class Audio597016 extends AndromoActivity
     private void hideRefreshAction()
     {
         if ( refreshItem != null )
-            android.support.v4.view.g.a( refreshItem );
+            android.support.v4.view.MenuItemCompat.collapseActionView( refreshItem );
         startProgressWhenReady = false;
     }
 
@@ -2026,13 +2025,13 @@ public class Audio597016 extends AndromoActivity
                             else
                             {
                                 final Intent downloadIntent = new Intent(
-                                        "com.sampledev.songs.ikhits.AudioCache.action.DOWNLOAD",
+                                        "com.zalrefen.songs.ikhits.AudioCache.action.DOWNLOAD",
                                         null,
                                         getApplicationContext(),
                                         AudioCacheService.class );
-                                downloadIntent.putExtra( "com.sampledev.songs.ikhits.extra.FROM_URI", item2.uri );
-                                downloadIntent.putExtra( "com.sampledev.songs.ikhits.extra.AUTOPLAY", true );
-                                downloadIntent.putExtra( "com.sampledev.songs.ikhits.extra.AUTOPLAY_INTENT", pendingIntent );
+                                downloadIntent.putExtra( "com.zalrefen.songs.ikhits.extra.FROM_URI", item2.uri );
+                                downloadIntent.putExtra( "com.zalrefen.songs.ikhits.extra.AUTOPLAY", true );
+                                downloadIntent.putExtra( "com.zalrefen.songs.ikhits.extra.AUTOPLAY_INTENT", pendingIntent );
                                 startService( downloadIntent );
                             }
                             logEvent = true;
@@ -2058,12 +2057,12 @@ public class Audio597016 extends AndromoActivity
                         if ( cacheService == null )
                         {
                             serviceIntent = new Intent(
-                                    "com.sampledev.songs.ikhits.AudioCache.action.DOWNLOAD",
+                                    "com.zalrefen.songs.ikhits.AudioCache.action.DOWNLOAD",
                                     null,
                                     getApplicationContext(),
                                     AudioCacheService.class );
-                            serviceIntent.putExtra( "com.sampledev.songs.ikhits.extra.FROM_URI", item2.uri );
-                            serviceIntent.putExtra( "com.sampledev.songs.ikhits.extra.AUTOPLAY", false );
+                            serviceIntent.putExtra( "com.zalrefen.songs.ikhits.extra.FROM_URI", item2.uri );
+                            serviceIntent.putExtra( "com.zalrefen.songs.ikhits.extra.AUTOPLAY", false );
                         }
                         else
                             cacheService.queueDownload( item2.uri );
@@ -2080,22 +2079,22 @@ public class Audio597016 extends AndromoActivity
                     {
                         final AudioCacheService service = cacheService;
                         final String uri = item2.uri;
-                        if ( service.cache != null && uri != null && uri.length() > 0 )
+                        if ( service.cacheMap != null && uri != null && uri.length() > 0 )
                         {
-                            final CacheItem.Status status = service.cache.getStatus( uri );
+                            final CacheItem.Status status = service.cacheMap.getStatus( uri );
                             // Only queued or downloading items have anything to cancel.
                             if ( status == CacheItem.Status.QUEUED || status == CacheItem.Status.DOWNLOADING )
                             {
                                 final Intent cancelIntent = new Intent(
-                                        "com.sampledev.songs.ikhits.FileDownloader.action.CANCEL",
+                                        "com.zalrefen.songs.ikhits.FileDownloader.action.CANCEL",
                                         null,
                                         service.getApplicationContext(),
                                         FileDownloader.class );
-                                cancelIntent.putExtra( "com.sampledev.songs.ikhits.extra.FROM_URI", uri );
-                                cancelIntent.putExtra( "com.sampledev.songs.ikhits.extra.TIMESTAMP",
+                                cancelIntent.putExtra( "com.zalrefen.songs.ikhits.extra.FROM_URI", uri );
+                                cancelIntent.putExtra( "com.zalrefen.songs.ikhits.extra.TIMESTAMP",
                                         System.currentTimeMillis() );
-                                cancelIntent.putExtra( "com.sampledev.songs.ikhits.extra.AUDIO_CACHE_FILENAME",
-                                        service.cacheFileName );
+                                cancelIntent.putExtra( "com.zalrefen.songs.ikhits.extra.AUDIO_CACHE_FILENAME",
+                                        service.currentFileName );
                                 service.startService( cancelIntent );
                             }
                         }
@@ -2185,14 +2184,14 @@ public class Audio597016 extends AndromoActivity
                         if ( cacheService == null )
                         {
                             serviceIntent = new Intent(
-                                    "com.sampledev.songs.ikhits.AudioCache.action.DELETE",
+                                    "com.zalrefen.songs.ikhits.AudioCache.action.DELETE",
                                     null,
                                     getApplicationContext(),
                                     AudioCacheService.class );
-                            serviceIntent.putExtra( "com.sampledev.songs.ikhits.extra.FROM_URI", item2.uri );
+                            serviceIntent.putExtra( "com.zalrefen.songs.ikhits.extra.FROM_URI", item2.uri );
                         }
                         else
-                            cacheService.deleteCachedFile( item2.uri );
+                            cacheService.deleteItem( item2.uri );
                     }
                 }
                 break;
@@ -2410,10 +2409,10 @@ public class Audio597016 extends AndromoActivity
             {
                 trackInfoView = LayoutInflater.from( this ).inflate( R.layout.audio_track_info, null );
 
-                dialog = new android.support.v7.app.c.a( this )
-                        .a( R.string.track_info_dialog_title )
-                        .a( trackInfoView )
-                        .a( new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder( this )
+                        .setTitle( R.string.track_info_dialog_title )
+                        .setView( trackInfoView )
+                        .setPositiveButton( android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public final void onClick(
                                     final DialogInterface dialogInterface,
@@ -2422,7 +2421,7 @@ public class Audio597016 extends AndromoActivity
                                 showingTrackInfo = false;
                             }
                         } )
-                        .a( new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener( new DialogInterface.OnCancelListener() {
                             @Override
                             public final void onCancel(
                                     final DialogInterface dialogInterface )
@@ -2430,7 +2429,7 @@ public class Audio597016 extends AndromoActivity
                                 showingTrackInfo = false;
                             }
                         } )
-                        .c();
+                        .create();
                 break;
             }
             case 3:
@@ -3095,6 +3094,8 @@ public class Audio597016 extends AndromoActivity
             intent.putExtra( "com.sampledev.songs.ikhits.extra.PLAYER_TYPE", 0 );
             bindService( intent, audioConnection, Context.BIND_AUTO_CREATE );
         }
+        if ( !cacheBound )
+            bindService( new Intent( this, AudioCacheService.class ), cacheConnection, Context.BIND_AUTO_CREATE );
 
         // Register for broadcasts from the audio service
         if ( audioReceiver == null )
@@ -3164,6 +3165,10 @@ public class Audio597016 extends AndromoActivity
             unbindService( audioConnection );
             serviceBound = false;
             bindPending = false;
+        }
+        if ( cacheBound ) {
+            unbindService( cacheConnection );
+            cacheBound = false;
         }
 
         // Unregister broadcast receivers
@@ -3493,7 +3498,7 @@ public class Audio597016 extends AndromoActivity
                                     // The cached file has gone missing
                                     if ( !( isAvailable && activity.cacheFileExists( cachedItem.fileName ) ) )
                                     {
-                                        activity.cacheService.setItemLocal( path, false );
+                                        activity.cacheService.setItemFlag( path, false );
                                         needRefresh = true;
                                     }
                                 }
@@ -3502,7 +3507,7 @@ public class Audio597016 extends AndromoActivity
                                     // A downloaded item with its file present becomes local.
                                     // Without the file it goes back to NONE.
                                     if ( isAvailable && activity.cacheFileExists( cachedItem.fileName ) )
-                                        activity.cacheService.setItemLocal( path, true );
+                                        activity.cacheService.setItemFlag( path, true );
                                     else
                                         activity.cacheService.setItemStatus( path, CacheItem.Status.NONE );
                                     needRefresh = true;
@@ -3563,14 +3568,14 @@ public class Audio597016 extends AndromoActivity
                                 {
                                     if ( isAvailable && activity.cacheFileExists( cachedItem.fileName ) )
                                         continue;
-                                    activity.cacheService.setItemLocal( path, false );
+                                    activity.cacheService.setItemFlag( path, false );
                                 }
                                 else
                                 {
                                     if ( cachedItem.status != CacheItem.Status.DOWNLOADED )
                                         continue;
                                     if ( isAvailable && activity.cacheFileExists( cachedItem.fileName ) )
-                                        activity.cacheService.setItemLocal( path, true );
+                                        activity.cacheService.setItemFlag( path, true );
                                     else
                                         activity.cacheService.setItemStatus( path, CacheItem.Status.NONE );
                                 }

@@ -16,32 +16,32 @@ import java.io.IOException;
  */
 public class Audio597016_PlaylistManager extends IntentService {
 
-    private static final String TAG = "com.example.songs.ikhits.Audio597016.PlaylistManager";
+    private static final String TAG = "com.sampledev.songs.ikhits.Audio597016.PlaylistManager";
 
     private static final String KEY_STATUS = "STATUS";
 
     private static final long DEF_MAX_AGE_MILLISECS = 86400000L;
 
-    private static final String ACTION_LOAD = "com.example.songs.ikhits.Audio597016.PlaylistManager.action.LOAD";
-    private static final String ACTION_EXPAND = "com.example.songs.ikhits.Audio597016.PlaylistManager.action.EXPAND";
-    private static final String ACTION_SAVE = "com.example.songs.ikhits.Audio597016.PlaylistManager.action.SAVE";
-    private static final String ACTION_CANCEL = "com.example.songs.ikhits.Audio597016.PlaylistManager.action.CANCEL";
+    private static final String ACTION_LOAD = "com.sampledev.songs.ikhits.Audio597016.PlaylistManager.action.LOAD";
+    private static final String ACTION_EXPAND = "com.sampledev.songs.ikhits.Audio597016.PlaylistManager.action.EXPAND";
+    private static final String ACTION_SAVE = "com.sampledev.songs.ikhits.Audio597016.PlaylistManager.action.SAVE";
+    private static final String ACTION_CANCEL = "com.sampledev.songs.ikhits.Audio597016.PlaylistManager.action.CANCEL";
 
-    private static final String BROADCAST_ERROR = "com.example.songs.ikhits.Audio597016.PlaylistManager.broadcast.ERROR";
-    private static final String BROADCAST_PLAYLIST_SAVED = "com.example.songs.ikhits.Audio597016.PlaylistManager.broadcast.PLAYLIST_SAVED";
-    private static final String BROADCAST_PLAYLIST_LOADED = "com.example.songs.ikhits.Audio597016.PlaylistManager.broadcast.PLAYLIST_LOADED";
-    private static final String BROADCAST_PLAYLIST_NOT_LOADED = "com.example.songs.ikhits.Audio597016.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED";
-    private static final String BROADCAST_PLAYLIST_EXPANDED = "com.example.songs.ikhits.Audio597016.PlaylistManager.broadcast.PLAYLIST_EXPANDED";
+    private static final String BROADCAST_ERROR = "com.sampledev.songs.ikhits.Audio597016.PlaylistManager.broadcast.ERROR";
+    private static final String BROADCAST_PLAYLIST_SAVED = "com.sampledev.songs.ikhits.Audio597016.PlaylistManager.broadcast.PLAYLIST_SAVED";
+    private static final String BROADCAST_PLAYLIST_LOADED = "com.sampledev.songs.ikhits.Audio597016.PlaylistManager.broadcast.PLAYLIST_LOADED";
+    private static final String BROADCAST_PLAYLIST_NOT_LOADED = "com.sampledev.songs.ikhits.Audio597016.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED";
+    private static final String BROADCAST_PLAYLIST_EXPANDED = "com.sampledev.songs.ikhits.Audio597016.PlaylistManager.broadcast.PLAYLIST_EXPANDED";
 
-    private static final String EXTRA_FILENAME = "com.example.songs.ikhits.PlaylistManager.extra.FILENAME";
-    private static final String EXTRA_MAX_AGE_MILLISECS = "com.example.songs.ikhits.PlaylistManager.extra.MAX_AGE_MILLISECS";
-    private static final String EXTRA_STATUS = "com.example.songs.ikhits.PlaylistManager.extra.STATUS";
-    private static final String EXTRA_PLAYLIST_ID = "com.example.songs.ikhits.PlaylistManager.extra.PLAYLIST_ID";
-    private static final String EXTRA_FILES_RES_ID = "com.example.songs.ikhits.PlaylistManager.extra.FILES_RES_ID";
-    private static final String EXTRA_TITLES_RES_ID = "com.example.songs.ikhits.PlaylistManager.extra.TITLES_RES_ID";
-    private static final String EXTRA_DESCRIPTIONS_RES_ID = "com.example.songs.ikhits.PlaylistManager.extra.DESCRIPTIONS_RES_ID";
-    private static final String EXTRA_TRACK_TYPES_RES_ID = "com.example.songs.ikhits.PlaylistManager.extra.TRACK_TYPES_RES_ID";
-    private static final String EXTRA_SAVE_AFTER_EXPANDING = "com.example.songs.ikhits.PlaylistManager.extra.SAVE_AFTER_EXPANDING";
+    private static final String EXTRA_FILENAME = "com.sampledev.songs.ikhits.PlaylistManager.extra.FILENAME";
+    private static final String EXTRA_MAX_AGE_MILLISECS = "com.sampledev.songs.ikhits.PlaylistManager.extra.MAX_AGE_MILLISECS";
+    private static final String EXTRA_STATUS = "com.sampledev.songs.ikhits.PlaylistManager.extra.STATUS";
+    private static final String EXTRA_PLAYLIST_ID = "com.sampledev.songs.ikhits.PlaylistManager.extra.PLAYLIST_ID";
+    private static final String EXTRA_FILES_RES_ID = "com.sampledev.songs.ikhits.PlaylistManager.extra.FILES_RES_ID";
+    private static final String EXTRA_TITLES_RES_ID = "com.sampledev.songs.ikhits.PlaylistManager.extra.TITLES_RES_ID";
+    private static final String EXTRA_DESCRIPTIONS_RES_ID = "com.sampledev.songs.ikhits.PlaylistManager.extra.DESCRIPTIONS_RES_ID";
+    private static final String EXTRA_TRACK_TYPES_RES_ID = "com.sampledev.songs.ikhits.PlaylistManager.extra.TRACK_TYPES_RES_ID";
+    private static final String EXTRA_SAVE_AFTER_EXPANDING = "com.sampledev.songs.ikhits.PlaylistManager.extra.SAVE_AFTER_EXPANDING";
 
     /**
      * Static and shared between the worker thread and callers of getCurrentPlaylist and
@@ -64,7 +64,7 @@ public class Audio597016_PlaylistManager extends IntentService {
     private volatile Playlist.Store store = null;
 
     public static String getPrefix() {
-        return "com.example.songs.ikhits.Audio597016.PlaylistManager.";
+        return "com.sampledev.songs.ikhits.Audio597016.PlaylistManager.";
     }
 
     public Audio597016_PlaylistManager() {
@@ -423,7 +423,7 @@ public class Audio597016_PlaylistManager extends IntentService {
         if (playlistId != null) {
             intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     // Local broadcasts
@@ -432,7 +432,7 @@ public class Audio597016_PlaylistManager extends IntentService {
         intent.setAction(BROADCAST_PLAYLIST_SAVED);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(EXTRA_FILENAME, filename);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     // Local broadcasts
@@ -446,7 +446,7 @@ public class Audio597016_PlaylistManager extends IntentService {
             currentPlaylist = playlist;
             intent.putExtra(EXTRA_FILENAME, filename);
             intent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-            broadcastManager.a(intent);
+            broadcastManager.sendBroadcast(intent);
         }
     }
 
@@ -457,7 +457,7 @@ public class Audio597016_PlaylistManager extends IntentService {
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(EXTRA_STATUS, status.name());
         intent.putExtra(EXTRA_FILENAME, filename);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     // Local broadcasts
@@ -469,7 +469,7 @@ public class Audio597016_PlaylistManager extends IntentService {
             // Set before broadcasting, for the same reason as in sendPlaylistLoaded.
             currentPlaylist = playlist;
             intent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-            broadcastManager.a(intent);
+            broadcastManager.sendBroadcast(intent);
         }
     }
 

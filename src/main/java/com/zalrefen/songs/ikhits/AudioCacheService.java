@@ -716,6 +716,14 @@ public class AudioCacheService extends Service implements CacheOperations {
 		startSaving(fileName, cacheMap);
 	}
 
+	final void setBookmarkPosition(String key, int position) {
+		// Record the item's resume position in the current map as an unsaved change
+		if (null != cacheMap && null != key) {
+			cacheMap.setBookmark(key, position);
+			lastChangeTime = System.currentTimeMillis();
+		}
+	}
+
 	private void broadcastAlreadyInCache(String fromUri, String toPath) {
 		Intent intent = new Intent();
 		intent.setAction(ALREADY_IN_CACHE);
@@ -999,6 +1007,7 @@ public class AudioCacheService extends Service implements CacheOperations {
 	public void onCreate() {
 		super.onCreate();
 		localBroadcastManager = LocalBroadcastManager.getInstance(this);
+		ConnectivityCheck.setContext(this);
         notificationManager = (NotificationManager)getSystemService(Context.NOTIFICATION_SERVICE);
     	if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 	        NotificationChannel notificationChannel = new NotificationChannel(NOTIFICATION_CHANNEL_ID, getString(R.string.audio_manager_notification_channel), NotificationManager.IMPORTANCE_LOW);

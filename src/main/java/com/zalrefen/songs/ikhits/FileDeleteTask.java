@@ -1,0 +1,38 @@
+package com.zalrefen.songs.ikhits;
+
+import android.os.AsyncTask;
+
+import java.io.File;
+
+/**
+ * Deletes files in the background and tells whether all of them are gone.
+ */
+public class FileDeleteTask extends AsyncTask<String, Void, Boolean> {
+
+    public interface FileDeleteCallback {
+        void onDeleted(boolean success);
+    }
+
+    private final FileDeleteCallback callback;
+
+    public FileDeleteTask(FileDeleteCallback callback) {
+        this.callback = callback;
+    }
+
+    @Override
+    protected Boolean doInBackground(String... paths) {
+        boolean success = true;
+        for (String path : paths) {
+            final File file = new File(path);
+            if (file.exists() && !file.delete()) {
+                success = false;
+            }
+        }
+        return success;
+    }
+
+    @Override
+    protected void onPostExecute(Boolean success) {
+        callback.onDeleted(success);
+    }
+}

@@ -1,0 +1,86 @@
+package com.zalrefen.songs.ikhits;
+
+import android.app.IntentService;
+import android.content.ContentValues;
+import android.content.Intent;
+import android.media.RingtoneManager;
+import android.net.Uri;
+import android.os.Environment;
+import android.provider.MediaStore;
+import android.support.v4.content.LocalBroadcastManager;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.URL;
+import java.net.URLConnection;
+
+/**
+ * Copies a track to external storage, adds it to the MediaStore and makes it the default sound
+ * of the given RingtoneManager type.
+ */
+public class SetRingtoneService extends IntentService {
+
+    private static final String PREFIX = "com.sampledev.songs.ikhits.SetRingtoneService.";
+    static final String EXTRA_AUDIO_ITEM = PREFIX + "AUDIO_ITEM";
+    static final String EXTRA_AUDIO_FOLDER = PREFIX + "AUDIO_FOLDER";
+    static final String EXTRA_RINGTONE_TYPE = PREFIX + "RINGTONE_TYPE";
+    static final String EXTRA_URI = PREFIX + "URI";
+    static final String EXTRA_ERROR_MESSAGE = PREFIX + "ERROR_MESSAGE";
+    static final String RINGTONE_SET = PREFIX + "RINGTONE_SET";
+    static final String ERROR = PREFIX + "ERROR";
+
+    public SetRingtoneService() {
+        super("SetRingtoneService");
+    }
+
+    @Override
+    protected void onHandleIntent(Intent intent) {
+        final AudioItem item = intent.getParcelableExtra(EXTRA_AUDIO_ITEM);
+        final String audioFolder = intent.getStringExtra(EXTRA_AUDIO_FOLDER);
+        final int type = intent.getIntExtra(EXTRA_RINGTONE_TYPE, RingtoneManager.TYPE_RINGTONE);
+        Intent result;
+        try {
+            final String directory = type == RingtoneManager.TYPE_ALARM ? Environment.DIRECTORY_ALARMS
+                    : type == RingtoneManager.TYPE_NOTIFICATION ? Environment.DIRECTORY_NOTIFICATIONS
+                    : Environment.DIRECTORY_RINGTONES;
+            final File folder = Environment.getExternalStoragePublicDirectory(directory);
+            final String path = item.getPath(audioFolder);
+            final File file = new File(folder, Uri.parse(path).getLastPathSegment());
+            if (!folder.isDirectory() && !folder.mkdirs()) {
+                throw new IOException("Cannot create " + folder);
+            }
+            try (InputStream in = item.isAsset() ? getAssets().open(path) : new URL(path).openStream();
+                 OutputStream out = new FileOutputStream(file)) {
+                final byte[] buffer = new byte[8192];
+                for (int n; (n = in.read(buffer)) > 0; ) {
+                    out.write(buffer, 0, n);
+                }
+            }
+
+            final String mimeType = URLConnection.guessContentTypeFromName(file.getName());
+            final ContentValues values = new ContentValues();
+            values.put(MediaStore.MediaColumns.DATA, file.getAbsolutePath());
+            values.put(MediaStore.MediaColumns.TITLE, item.title);
+            values.put(MediaStore.MediaColumns.MIME_TYPE, mimeType != null ? mimeType : "audio/mpeg");
+            values.put(MediaStore.Audio.AudioColumns.IS_RINGTONE, type == RingtoneManager.TYPE_RINGTONE);
+            values.put(MediaStore.Audio.AudioColumns.IS_NOTIFICATION, type == RingtoneManager.TYPE_NOTIFICATION);
+            values.put(MediaStore.Audio.AudioColumns.IS_ALARM, type == RingtoneManager.TYPE_ALARM);
+            values.put(MediaStore.Audio.AudioColumns.IS_MUSIC, false);
+            final Uri uri = getContentResolver().insert(
+                    MediaStore.Audio.Media.getContentUriForPath(file.getAbsolutePath()), values);
+            if (uri == null) {
+                throw new IOException("The media store did not take " + file);
+            }
+            RingtoneManager.setActualDefaultRingtoneUri(this, type, uri);
+            result = new Intent(RINGTONE_SET).putExtra(EXTRA_URI, uri.toString());
+        } catch (IOException | RuntimeException e) {
+            result = new Intent(ERROR).putExtra(EXTRA_ERROR_MESSAGE, String.valueOf(e.getMessage()));
+        }
+        result.addCategory(Intent.CATEGORY_DEFAULT);
+        result.putExtra(EXTRA_RINGTONE_TYPE, type);
+        LocalBroadcastManager.getInstance(this).sendBroadcast(result);
+    }
+}
