@@ -3,11 +3,13 @@ package com.zalrefen.songs.ikhits;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
@@ -21,6 +23,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
 import java.io.File;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -38,7 +41,9 @@ public class ScreenStartTest {
         return screen;
     }
 
+    /** The rows as drawn in the next frame, ">" marking the current track. */
     static List<String> rows(Audio597016 screen) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
         final RecyclerView list = screen.findViewById(R.id.recycler);
         final List<String> rows = new ArrayList<>();
         for (int i = 0; i < list.getChildCount(); i++) {
