@@ -4,14 +4,20 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.app.Service;
+import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.os.Environment;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
@@ -24,7 +30,8 @@ import java.util.function.BooleanSupplier;
 /**
  * Does the device's part for the app in Robolectric: it hands started-service intents to the
  * services, connects the activity's bindService calls to the real services' binders and lets
- * MediaPlayer prepare any track, as one of the given length.
+ * MediaPlayer prepare any track, as one of the given length. Its external storage is mounted and
+ * it is on a wifi network.
  */
 public class Device {
 
@@ -40,6 +47,11 @@ public class Device {
         ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
         ReflectionHelpers.setStaticField(AudioCacheService.class, "cacheMaps", null);
         Audio597016_PlaylistManager.setCurrentPlaylist(null);
+        // Mounted external storage and a connected wifi network
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(
+                ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0,
+                        true, NetworkInfo.State.CONNECTED));
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(TRACK_MILLIS, 0));
         bindable(new Intent("com.sampledev.songs.ikhits.audio.action.START", null, app, AudioService.class));
         bindable(new Intent(app, AudioCacheService.class));

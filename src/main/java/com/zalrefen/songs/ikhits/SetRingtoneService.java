@@ -5,6 +5,7 @@ import android.content.ContentValues;
 import android.content.Intent;
 import android.media.RingtoneManager;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Environment;
 import android.provider.MediaStore;
 import android.support.v4.content.LocalBroadcastManager;
@@ -18,8 +19,8 @@ import java.net.URL;
 import java.net.URLConnection;
 
 /**
- * Copies a track to external storage, adds it to the MediaStore and makes it the default sound
- * of the given RingtoneManager type.
+ * Copies a track to the shared storage's folder for its sound type, through the MediaStore, and
+ * makes it the default sound of the given RingtoneManager type.
  */
 public class SetRingtoneService extends IntentService {
 
@@ -46,33 +47,37 @@ public class SetRingtoneService extends IntentService {
             final String directory = type == RingtoneManager.TYPE_ALARM ? Environment.DIRECTORY_ALARMS
                     : type == RingtoneManager.TYPE_NOTIFICATION ? Environment.DIRECTORY_NOTIFICATIONS
                     : Environment.DIRECTORY_RINGTONES;
-            final File folder = Environment.getExternalStoragePublicDirectory(directory);
             final String path = item.getPath(audioFolder);
-            final File file = new File(folder, Uri.parse(path).getLastPathSegment());
-            if (!folder.isDirectory() && !folder.mkdirs()) {
-                throw new IOException("Cannot create " + folder);
-            }
-            try (InputStream in = item.isAsset() ? getAssets().open(path) : new URL(path).openStream();
-                 OutputStream out = new FileOutputStream(file)) {
-                final byte[] buffer = new byte[8192];
-                for (int n; (n = in.read(buffer)) > 0; ) {
-                    out.write(buffer, 0, n);
-                }
-            }
-
-            final String mimeType = URLConnection.guessContentTypeFromName(file.getName());
+            final String fileName = Uri.parse(path).getLastPathSegment();
+            final String mimeType = URLConnection.guessContentTypeFromName(fileName);
             final ContentValues values = new ContentValues();
-            values.put(MediaStore.MediaColumns.DATA, file.getAbsolutePath());
             values.put(MediaStore.MediaColumns.TITLE, item.title);
             values.put(MediaStore.MediaColumns.MIME_TYPE, mimeType != null ? mimeType : "audio/mpeg");
             values.put(MediaStore.Audio.AudioColumns.IS_RINGTONE, type == RingtoneManager.TYPE_RINGTONE);
             values.put(MediaStore.Audio.AudioColumns.IS_NOTIFICATION, type == RingtoneManager.TYPE_NOTIFICATION);
             values.put(MediaStore.Audio.AudioColumns.IS_ALARM, type == RingtoneManager.TYPE_ALARM);
             values.put(MediaStore.Audio.AudioColumns.IS_MUSIC, false);
-            final Uri uri = getContentResolver().insert(
-                    MediaStore.Audio.Media.getContentUriForPath(file.getAbsolutePath()), values);
+            final Uri uri;
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
+                // The media store writes the file into the shared folder itself
+                values.put(MediaStore.MediaColumns.DISPLAY_NAME, fileName);
+                values.put(MediaStore.MediaColumns.RELATIVE_PATH, directory);
+                uri = getContentResolver().insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, values);
+                if (uri != null) {
+                    copy(item, path, getContentResolver().openOutputStream(uri));
+                }
+            } else {
+                final File folder = Environment.getExternalStoragePublicDirectory(directory);
+                final File file = new File(folder, fileName);
+                if (!folder.isDirectory() && !folder.mkdirs()) {
+                    throw new IOException("Cannot create " + folder);
+                }
+                copy(item, path, new FileOutputStream(file));
+                values.put(MediaStore.MediaColumns.DATA, file.getAbsolutePath());
+                uri = getContentResolver().insert(MediaStore.Audio.Media.getContentUriForPath(file.getAbsolutePath()), values);
+            }
             if (uri == null) {
-                throw new IOException("The media store did not take " + file);
+                throw new IOException("The media store did not take " + fileName);
             }
             RingtoneManager.setActualDefaultRingtoneUri(this, type, uri);
             result = new Intent(RINGTONE_SET).putExtra(EXTRA_URI, uri.toString());
@@ -82,5 +87,16 @@ public class SetRingtoneService extends IntentService {
         result.addCategory(Intent.CATEGORY_DEFAULT);
         result.putExtra(EXTRA_RINGTONE_TYPE, type);
         LocalBroadcastManager.getInstance(this).sendBroadcast(result);
+    }
+
+    /** Copies the asset or web file to the stream, and closes both. */
+    private void copy(AudioItem item, String path, OutputStream to) throws IOException {
+        try (InputStream in = item.isAsset() ? getAssets().open(path) : new URL(path).openStream();
+             OutputStream out = to) {
+            final byte[] buffer = new byte[8192];
+            for (int n; (n = in.read(buffer)) > 0; ) {
+                out.write(buffer, 0, n);
+            }
+        }
     }
 }
