@@ -228,8 +228,8 @@ public class Audio597016 extends AndromoActivity
                     if ( !"audio_cache.dat".equals( service.currentFileName ) )
                     {
                         // With no file name yet, the shared file is loaded with the flag set to
-                        // true. Otherwise the open cache is saved and closed before switching, so
-                        // entries from the old file are written first.
+                        // true. Otherwise the open cache is saved before switching, so entries
+                        // from the old file are written first.
                         if ( service.currentFileName == null || service.currentFileName.length() <= 0 )
                             service.setCurrentCache( "audio_cache.dat", true );
                         else

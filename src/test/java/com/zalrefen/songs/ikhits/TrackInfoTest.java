@@ -2,6 +2,7 @@ package com.zalrefen.songs.ikhits;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.app.ProgressDialog;
@@ -92,6 +93,7 @@ public class TrackInfoTest {
 
         final Dialog progress = ShadowDialog.getLatestDialog();
         assertTrue(progress instanceof ProgressDialog && progress.isShowing());
+        assertEquals("Getting track info…", shadowOf((ProgressDialog) progress).getMessage().toString());
         final AlertDialog info = infoDialog();
         assertEquals("Morning Tune", field(info, R.id.title_text));
         assertEquals("A short tune bundled with the app.", field(info, R.id.description_text));
