@@ -69,7 +69,7 @@ public class Device {
 
     private void bindable(Intent intent) {
         bindIntents.add(intent);
-        final Service service = service(intent.getComponent().getClassName());
+        final Service service = controller(intent.getComponent().getClassName()).get();
         shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent,
                 intent.getComponent(), service.onBind(intent));
     }
@@ -77,17 +77,17 @@ public class Device {
     /** The one running instance of the service class, created on first use. */
     @SuppressWarnings("unchecked")
     public <T extends Service> T service(Class<T> serviceClass) {
-        return (T) service(serviceClass.getName());
+        return (T) controller(serviceClass.getName()).get();
     }
 
-    private Service service(String className) {
+    private ServiceController<? extends Service> controller(String className) {
         return services.computeIfAbsent(className, name -> {
             try {
                 return Robolectric.buildService(Class.forName(name).asSubclass(Service.class)).create();
             } catch (ClassNotFoundException e) {
                 throw new IllegalArgumentException(e);
             }
-        }).get();
+        });
     }
 
     /** Hands each started-service intent to its service; true when there was one. */
@@ -95,9 +95,7 @@ public class Device {
         boolean delivered = false;
         for (Intent intent; (intent = shadowOf(app).getNextStartedService()) != null; delivered = true) {
             if (!isBindIntent(intent)) {
-                final String className = intent.getComponent().getClassName();
-                service(className);
-                services.get(className).withIntent(intent).startCommand(0, ++startId);
+                controller(intent.getComponent().getClassName()).withIntent(intent).startCommand(0, ++startId);
             }
         }
         return delivered;
