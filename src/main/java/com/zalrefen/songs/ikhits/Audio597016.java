@@ -3094,8 +3094,7 @@ public class Audio597016 extends AndromoActivity
             intent.putExtra( "com.sampledev.songs.ikhits.extra.PLAYER_TYPE", 0 );
             bindService( intent, audioConnection, Context.BIND_AUTO_CREATE );
         }
-        if ( !cacheBound )
-            bindService( new Intent( this, AudioCacheService.class ), cacheConnection, Context.BIND_AUTO_CREATE );
+        bindService( new Intent( this, AudioCacheService.class ), cacheConnection, Context.BIND_AUTO_CREATE );
 
         // Register for broadcasts from the audio service
         if ( audioReceiver == null )
@@ -3160,16 +3159,14 @@ public class Audio597016 extends AndromoActivity
             syncTask = null;
         }
 
-        // Only a bind that completed is unbound. A bind still pending is not undone here.
-        if ( serviceBound ) {
+        // A bind still pending, or one whose service disconnected, is undone too.
+        if ( serviceBound || bindPending ) {
             unbindService( audioConnection );
             serviceBound = false;
             bindPending = false;
         }
-        if ( cacheBound ) {
-            unbindService( cacheConnection );
-            cacheBound = false;
-        }
+        unbindService( cacheConnection );
+        cacheBound = false;
 
         // Unregister broadcast receivers
         if ( audioReceiver != null )

@@ -215,7 +215,7 @@ public class Audio597016_PlaylistManager extends IntentService {
                             setStatus(PlaylistStatus.EXPANDED);
 
                             // Notify media notification objects
-                            AudioService.onPlaylistExpanded(curPlaylist);
+                            AudioService.onPlaylistExpanded(playlist);
 
                             // Notify local listeners
                             sendPlaylistExpanded(playlist);
@@ -224,7 +224,7 @@ public class Audio597016_PlaylistManager extends IntentService {
                                 // Save playlist
                                 savePlaylist(playlist, filename);
                             }
-                        } else {
+                        } else if (!this.cancelled) {
                             setStatus(PlaylistStatus.ERROR_EXPANDING);
 
                             // Notify local listeners
@@ -283,6 +283,8 @@ public class Audio597016_PlaylistManager extends IntentService {
                         } else {
                             setStatus(PlaylistStatus.STALE);
                         }
+                    } else {
+                        saveStatus = PlaylistStatus.ERROR_LOADING;
                     }
                 }
             } catch (FileNotFoundException e) {
@@ -295,8 +297,8 @@ public class Audio597016_PlaylistManager extends IntentService {
                 saveStatus = PlaylistStatus.ERROR_LOADING;
             }
 
-            // The status is changed only when an exception occurred. A cancelled or FAILED load
-            // keeps the LOADING status set by the caller.
+            // The status is changed here on an exception or a FAILED load. A cancelled load is
+            // recorded by the caller as CANCELLED_LOADING.
             if (saveStatus != null) {
                 setStatus(saveStatus);
             }

@@ -126,8 +126,9 @@ public class AudioCacheService extends Service implements CacheOperations {
      */
     private Set<String> pendingDownloads;
 	/**
-	 * Counts calls that raised the foreground notification. Each finished, cancelled or failed
-	 * download decrements it, and at zero the cache is saved and the notification is removed.
+	 * Counts calls that raised the foreground notification, and downloads started elsewhere that
+	 * this service follows. Each finished, cancelled or failed download decrements it, and at
+	 * zero the cache is saved and the notification is removed.
 	 */
 	private int activeDownloads;
 	/**
@@ -136,13 +137,15 @@ public class AudioCacheService extends Service implements CacheOperations {
 	 */
 	private long lastChangeTime;
 	private long lastSaveTime;
+	// When the running save started: changes after it are not in the saved file
+	private long saveStartTime;
 
 	private StatusListener statusListener;
 
 	/**
 	 * Handles the results of AudioCacheLoader. A result flagged MERGE_AND_DELETE folds another
 	 * cache file into the current map. Any other LOADED result only counts when it is for
-	 * currentFileName.
+	 * currentFileName; for another file it only ends that load.
 	 */
 	public class AudioCacheLoaderReceiver extends BroadcastReceiver {
 		@Override public void onReceive(Context context, Intent intent) {
@@ -205,6 +208,9 @@ public class AudioCacheService extends Service implements CacheOperations {
 						lastChangeTime = System.currentTimeMillis();
 						broadcastLoaded(filename);
 						loadingFileName = "";
+					} else if (filename.equals(loadingFileName)) {
+						// Another file's map is now held for a later switch; it may be loaded again
+						loadingFileName = "";
 					}
 				}
 			} else if ("com.zalrefen.songs.ikhits.AudioCacheLoader.broadcast.CANCELLED".equals(action)) {
@@ -247,8 +253,8 @@ public class AudioCacheService extends Service implements CacheOperations {
 				String filename = intent.getStringExtra(EXTRA_FILENAME);
 				if (null != filename && filename.equals(savingFileName)) {
 					// Set only on a successful save. A cancelled or failed save leaves the changes
-					// counted as unsaved.
-					lastSaveTime = System.currentTimeMillis();
+					// counted as unsaved, as does a change made while the file was being written.
+					lastSaveTime = saveStartTime;
 					broadcastSaved(filename);
 					savingFileName = "";
 					if (null != pendingSaveFileName && pendingSaveFileName.length() > 0) {
@@ -298,9 +304,10 @@ public class AudioCacheService extends Service implements CacheOperations {
 				if (null != fromUri && fromUri.length() > 0) {
 					if (isCurrent || cacheMap.containsItem(fromUri)) {
 						String toPath = intent.getStringExtra(EXTRA_TO_PATH);
-						// Downloads started elsewhere are also added to the pending set, so their
-						// finish is counted here.
+						// Downloads started elsewhere are also added to the pending set and
+						// counted, so their finish is counted here.
 						cacheMap.setStatus(fromUri, CacheItem.Status.DOWNLOADING);
+						if (!isPendingDownload(fromUri)) activeDownloads++;
 						addPendingDownload(fromUri);
 						AudioCacheService.this.broadcastDownloading(fromUri, toPath);
 					}
@@ -531,13 +538,23 @@ public class AudioCacheService extends Service implements CacheOperations {
     private NotificationCompat.Builder notificationBuilder;
 
     /**
-     * Every call increments the counter, so each call needs a matching finish broadcast to bring
-     * it back to zero.
+     * Every call increments the counter, so each call needs a matching finish broadcast, or
+     * endForegroundNotification when it starts no download, to bring it back to zero.
      */
     private void showForegroundNotification(Notification notification) {
 		activeDownloads++;
 		// Count the download and run as a foreground service
 		startForeground(R.id.audio_download_notification, notification);
+	}
+
+	// Undoes showForegroundNotification for a download request that starts no download
+	private void endForegroundNotification() {
+		activeDownloads--;
+		if (activeDownloads <= 0) {
+			activeDownloads = 0;
+			saveCurrentCache(); // save to disk if changed
+			stopForeground(true);
+		}
 	}
 
 	/**
@@ -706,6 +723,7 @@ public class AudioCacheService extends Service implements CacheOperations {
 			putCacheMap(fileName, savingCache);
 			saveIntent.putExtra(EXTRA_FILENAME, fileName);
 			savingFileName = fileName; // keep a note that we are currently trying to save it
+			saveStartTime = System.currentTimeMillis();
 			// Started as a foreground service, so the save can begin while the app is in the
 			// background on newer Android versions.
 			ContextCompat.startForegroundService(this, saveIntent);
@@ -846,6 +864,7 @@ public class AudioCacheService extends Service implements CacheOperations {
 				if (existingFile.exists()) {
 					cacheMap.setStatus(fromUri, CacheItem.Status.READY);
 					broadcastAlreadyInCache(fromUri, toPath);
+					endForegroundNotification();
 					return true;
 				}
 			}
@@ -882,6 +901,7 @@ public class AudioCacheService extends Service implements CacheOperations {
 			}
 		}
 		// False is returned when there is no map, the uri is empty, or there is no connection.
+		endForegroundNotification();
 		return false;
 	}
 	
@@ -893,13 +913,14 @@ public class AudioCacheService extends Service implements CacheOperations {
 			if (null != path && path.length() > 0) {
 				File file = new File(path);
 				if (file.exists()) {
+					final AudioCacheMap map = cacheMap;
 					new FileDeleteTask(new FileDeleteTask.FileDeleteCallback() {
 						@Override public void onDeleted(boolean success) {
 							if (success) {
-								// Runs after the file delete task ends. It changes whichever map
-								// is current at that moment.
-								cacheMap.setFlag(key, false);
-								cacheMap.setStatus(key, CacheItem.Status.READY);
+								// Runs after the file delete task ends, perhaps after onDestroy.
+								// It changes the map that held the file.
+								map.setFlag(key, false);
+								map.setStatus(key, CacheItem.Status.READY);
 								broadcastDeleted(key, path);
 							} else {
 								broadcastErrorMessage(key, getString(R.string.unable_to_delete_file, path));

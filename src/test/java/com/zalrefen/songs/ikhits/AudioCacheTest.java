@@ -3,9 +3,12 @@ package com.zalrefen.songs.ikhits;
 import static com.zalrefen.songs.ikhits.ScreenStartTest.listen;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Notification;
+import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
@@ -86,6 +89,11 @@ public class AudioCacheTest {
         return cache.cacheMap.getStatus(uri);
     }
 
+    private Notification downloadNotification() {
+        return shadowOf((NotificationManager) device.app.getSystemService(Context.NOTIFICATION_SERVICE))
+                .getNotification(R.id.audio_download_notification);
+    }
+
     @Test
     public void theBoundCacheUsesTheSharedFileAndMergesTheScreensFileOnce() throws IOException {
         assertEquals("audio_cache.dat", cache.currentFileName);
@@ -126,6 +134,61 @@ public class AudioCacheTest {
         cache = device.service(AudioCacheService.class);
         device.await(() -> cache.isItemStored(song));
         assertEquals(CacheItem.Status.DOWNLOADED, status(song));
+
+        final List<Intent> already = listen(device.app, AudioCacheService.ALREADY_IN_CACHE);
+        assertTrue(cache.queueDownload(song));
+        device.await(() -> already.size() == 1);
+        assertNull(downloadNotification());
+    }
+
+    @Test
+    public void aChangeMadeWhileTheCacheIsBeingWrittenIsSavedNext() throws Exception {
+        final List<Intent> saved = listen(device.app, AudioCacheService.SAVED);
+        cache.setBookmarkPosition(song, 1000);
+        cache.saveCache("audio_cache.dat");
+        device.deliver();
+        for (long end = System.currentTimeMillis() + 10000; bookmark(song) != 1000; Thread.sleep(5)) {
+            assertTrue(System.currentTimeMillis() < end);
+        }
+
+        Thread.sleep(5); // a moment after the save began
+        cache.setBookmarkPosition(song, 2000);
+        device.await(() -> saved.size() == 1);
+        device.app.startService(new Intent(AudioCacheService.SAVE_CACHE, null, device.app, AudioCacheService.class)
+                .putExtra(AudioCacheService.EXTRA_ONLY_IF_CHANGED, true));
+        device.await(() -> saved.size() == 2);
+
+        assertEquals(2000, bookmark(song));
+    }
+
+    /** The bookmark of the item in the shared cache file, or -1 while the file can't be read. */
+    private int bookmark(String uri) {
+        try {
+            final CacheItem item = AudioCacheMap.load(device.app, "audio_cache.dat", 10).getItem(uri);
+            return item == null ? -1 : item.bookmarkPosition;
+        } catch (IOException e) {
+            return -1;
+        }
+    }
+
+    @Test
+    public void anotherCacheFileCanBeLoadedAgain() throws IOException {
+        final List<Intent> loaded = listen(device.app, AudioCacheLoader.LOADED);
+        final AudioCacheMap other = new AudioCacheMap(10, null);
+        other.setFlag("a", true);
+        other.save(device.app, "other.dat");
+        final Intent load = new Intent(AudioCacheService.LOAD_CACHE, null, device.app, AudioCacheService.class)
+                .putExtra(AudioCacheService.EXTRA_FILENAME, "other.dat");
+        device.app.startService(load);
+        device.await(() -> loaded.size() == 1);
+
+        other.setFlag("b", true);
+        other.save(device.app, "other.dat");
+        device.app.startService(load);
+        device.await(() -> loaded.size() == 2);
+
+        assertTrue(AudioCacheService.getCacheMap("other.dat").getItem("b").local);
+        assertEquals("audio_cache.dat", cache.currentFileName);
     }
 
     @Test
@@ -164,6 +227,20 @@ public class AudioCacheTest {
 
         assertFalse(file.exists());
         assertEquals(CacheItem.Status.READY, status(song));
+    }
+
+    @Test
+    public void aDeleteThatEndsAfterTheServiceIsDestroyedStillClearsTheItem() {
+        cache.queueDownload(song);
+        device.await(() -> cache.isItemStored(song));
+        final AudioCacheMap map = cache.cacheMap;
+        final List<Intent> deleted = listen(device.app, AudioCacheService.DELETED);
+
+        handle(19, 2);
+        cache.onDestroy();
+        device.await(() -> deleted.size() == 1);
+
+        assertFalse(map.isStored(song));
     }
 
     @Test
@@ -207,5 +284,6 @@ public class AudioCacheTest {
         assertFalse(cache.queueDownload(song));
         assertFalse(cache.deleteItem(song));
         assertEquals(CacheItem.Status.NONE, status(song));
+        assertNull(downloadNotification());
     }
 }

@@ -118,4 +118,14 @@ public class ScreenStartTest {
         device.await(() -> device.service(AudioService.class).isPlaying());
         assertEquals(4, rows(screen).size());
     }
+
+    @Test
+    public void leavingBeforeTheServicesAnswerLetsThemGoAndComingBackBindsAgain() {
+        final ActivityController<Audio597016> screen = Robolectric.buildActivity(Audio597016.class).create().start();
+
+        screen.stop();
+        assertTrue(shadowOf(device.app).getBoundServiceConnections().isEmpty());
+        screen.start();
+        assertEquals(2, shadowOf(device.app).getBoundServiceConnections().size());
+    }
 }
