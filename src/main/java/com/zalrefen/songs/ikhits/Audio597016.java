@@ -3166,7 +3166,6 @@ public class Audio597016 extends AndromoActivity
             bindPending = false;
         }
         unbindService( cacheConnection );
-        cacheBound = false;
 
         // Unregister broadcast receivers
         if ( audioReceiver != null )
