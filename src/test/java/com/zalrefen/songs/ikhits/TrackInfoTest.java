@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.app.ProgressDialog;
+import android.content.Intent;
 import android.media.MediaMetadataRetriever;
 import android.support.v7.app.AlertDialog;
 import android.view.View;
@@ -29,6 +30,7 @@ import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.nio.charset.StandardCharsets;
+import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class TrackInfoTest {
@@ -125,8 +127,11 @@ public class TrackInfoTest {
                 + "Maximum listeners: 100\nBitrate: 128 kbps";
         assertEquals(status, field(info, R.id.shoutcast_text));
 
+        final List<Intent> saved = ScreenStartTest.listen(screen, ScreenStartTest.PREFIX + "broadcast.PLAYLIST_SAVED");
         controller.recreate();
         final Audio597016 recreated = controller.get();
+        // The new screen reloads the playlist and saves it again; nothing is left running
+        device.await(() -> saved.size() == 1);
         assertTrue(recreated.showingTrackInfo);
         // The device shows the saved dialog again; Robolectric's showDialog keeps none to restore
         recreated.showDialog(2);
