@@ -148,13 +148,13 @@ public class Audio597016_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.CANCELLED_LOADING);
 
                         // Notify local listeners
-                        sendError(filename, (String) null);
+                        sendError(filename, null);
                     }
                 } else {
                     setStatus(PlaylistStatus.ERROR_LOADING);
 
                     // Notify local listeners
-                    sendError(filename, (String) null);
+                    sendError(filename, null);
                 }
             } else if (ACTION_EXPAND.equals(action)) {
                 setStatus(PlaylistStatus.EXPANDING);
@@ -199,7 +199,7 @@ public class Audio597016_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 
                         // Notify local listeners
-                        sendError((String) null, curPlaylist.id);
+                        sendError(null, curPlaylist.id);
                     }
 
                     // This check runs even after the cancelled branch above. If a cancelled
@@ -209,7 +209,7 @@ public class Audio597016_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 
                         // Notify local listeners
-                        sendError((String) null, playlistId);
+                        sendError(null, playlistId);
                     } else {
                         if (playlist != null) {
                             setStatus(PlaylistStatus.EXPANDED);
@@ -228,14 +228,14 @@ public class Audio597016_PlaylistManager extends IntentService {
                             setStatus(PlaylistStatus.ERROR_EXPANDING);
 
                             // Notify local listeners
-                            sendError((String) null, playlistId);
+                            sendError(null, playlistId);
                         }
                     }
                 } else {
                     setStatus(PlaylistStatus.ERROR_EXPANDING);
 
                     // Notify local listeners
-                    sendError((String) null, (String) null);
+                    sendError(null, null);
                 }
             } else if (ACTION_SAVE.equals(action)) {
                 // If nothing has been loaded or expanded yet, currentPlaylist is null and the save
@@ -274,8 +274,7 @@ public class Audio597016_PlaylistManager extends IntentService {
                         // stale and one saved 1000 ms ago is fresh.
                         if (maxAgeMillisecs <= 0 || !(diffMillisecs < 0 || diffMillisecs > maxAgeMillisecs)) {
                             // Store in playlist object
-                            final Playlist.Store tempstore = this.store;
-                            playlist = new Playlist(tempstore, this);
+                            playlist = new Playlist(store, this);
                             setStatus(PlaylistStatus.FRESH);
 
                             // Notify media notification objects
@@ -337,7 +336,7 @@ public class Audio597016_PlaylistManager extends IntentService {
         setStatus(PlaylistStatus.ERROR_SAVING);
 
         // Notify local listeners
-        sendError(filename, (String) null);
+        sendError(filename, null);
     }
 
     /**
@@ -374,7 +373,7 @@ public class Audio597016_PlaylistManager extends IntentService {
      */
     static PlaylistStatus readStatus(ContextWrapper srcContext) {
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
-        final SharedPreferences settings = srcContext.getSharedPreferences(TAG, 0);
+        final SharedPreferences settings = srcContext.getSharedPreferences(TAG, Context.MODE_PRIVATE);
         if (settings != null && settings.contains(KEY_STATUS)) {
             final String statusValue = settings.getString(KEY_STATUS, PlaylistStatus.UNKNOWN.name());
             status = PlaylistStatus.valueOf(statusValue);
@@ -384,7 +383,7 @@ public class Audio597016_PlaylistManager extends IntentService {
 
     /**
      * The field and the preferences are kept in step. sendError reads the field, and the static
-     * is... methods read the preferences.
+     * isLoading, isExpanding and isSaving methods read the preferences.
      */
     private void setStatus(PlaylistStatus status) {
         this.status = status;
@@ -392,7 +391,7 @@ public class Audio597016_PlaylistManager extends IntentService {
     }
 
     private void writeStatus(String key, PlaylistStatus status) {
-        final SharedPreferences settings = this.getSharedPreferences(TAG, 0);
+        final SharedPreferences settings = this.getSharedPreferences(TAG, MODE_PRIVATE);
         if (settings != null) {
             final SharedPreferences.Editor editor = settings.edit();
             if (editor != null) {
