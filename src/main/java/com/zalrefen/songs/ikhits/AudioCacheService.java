@@ -159,21 +159,19 @@ public class AudioCacheService extends Service implements CacheOperations {
 						if (null != filename && filename.length() > 0 && !filename.equals(currentFileName)) {
 							AudioCacheMap loadedMap = getCacheMap(filename);
 							if (null != loadedMap) {
-								if (null != loadedMap) {
-									loadedMap.deleteListener = mapListener;
-									loadedMap.statusListener = cacheItemListener;
-									if (loadedMap != cacheMap && null != cacheMap) {
-										// mergeFrom is called on the loaded map, so the items of
-										// the previous current map are folded into it. The loaded
-										// map then becomes current.
-										loadedMap.mergeFrom(cacheMap);
-									}
-									cacheMap = loadedMap; // switch to use the merged map of cache items
-									// The merged map is stored under currentFileName, not under
-									// the merged file's name. This lets a later save write the
-									// combined items to the current file.
-									putCacheMap(currentFileName, cacheMap); // note we must save the merged map back
+								loadedMap.deleteListener = mapListener;
+								loadedMap.statusListener = cacheItemListener;
+								if (loadedMap != cacheMap && null != cacheMap) {
+									// mergeFrom is called on the loaded map, so the items of
+									// the previous current map are folded into it. The loaded
+									// map then becomes current.
+									loadedMap.mergeFrom(cacheMap);
 								}
+								cacheMap = loadedMap; // switch to use the merged map of cache items
+								// The merged map is stored under currentFileName, not under
+								// the merged file's name. This lets a later save write the
+								// combined items to the current file.
+								putCacheMap(currentFileName, cacheMap); // note we must save the merged map back
 								// delete the merged file if it exists
 								File file = getFileStreamPath(filename);
 								String filePath = file.getAbsolutePath();
@@ -576,11 +574,9 @@ public class AudioCacheService extends Service implements CacheOperations {
 	}
 
 
-	@SuppressWarnings("ResultOfMethodCallIgnored")
     private void saveCurrentCache() {
 		// Does nothing when no status change has happened since the last successful save.
 		if (hasUnsavedChanges()) {
-			System.currentTimeMillis();
 			startSaving(currentFileName, cacheMap);
 		}
 	}
@@ -789,12 +785,12 @@ public class AudioCacheService extends Service implements CacheOperations {
 		localBroadcastManager.sendBroadcast(intent);
 	}
 
-	final void broadcastCancelled(String fromUri) {
+	final void broadcastCancelled(String fileName) {
 		// Broadcast that loading or saving the given cache file has been cancelled
 		Intent intent = new Intent();
 		intent.setAction(CANCELLED);
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
-		intent.putExtra(EXTRA_FILENAME, fromUri);
+		intent.putExtra(EXTRA_FILENAME, fileName);
 		localBroadcastManager.sendBroadcast(intent);
 	}
 
