@@ -91,7 +91,6 @@ public class Audio597016 extends AndromoActivity
             serviceBound = true;
 
             refreshControls();
-            isDebugLogging();
 
             // A paused service that is playing our playlist resumes the blinking time display, so
             // the paused state shows after the activity comes back.
@@ -115,7 +114,6 @@ public class Audio597016 extends AndromoActivity
                         // beginning of the track, not from a stored offset.
                         audioService.resumePosition = 0;
                         audioService.setAutoResume( isCacheSyncEnabled() );
-                        isCacheSyncEnabled();
 
                         final TrackAdapter adapter = (TrackAdapter) recyclerView.getAdapter();
                         if ( adapter != null )
@@ -129,7 +127,6 @@ public class Audio597016 extends AndromoActivity
                     audioService.resumePosition = 0;
                     audioService.setAutoResume( isCacheSyncEnabled() );
                 }
-                isCacheSyncEnabled();
 
                 // A track asked for in the launching intent takes priority over a pending refresh.
                 // Both flags are cleared so neither fires a second time from refreshAdapter.
@@ -257,7 +254,6 @@ public class Audio597016 extends AndromoActivity
                 intent.putExtra( "com.zalrefen.songs.ikhits.extra.MERGE_AND_DELETE", true );
                 mergeService.startService( intent );
             }
-            isCacheSyncEnabled();
         }
 
         @Override
@@ -266,7 +262,6 @@ public class Audio597016 extends AndromoActivity
             cacheBound = false;
             // A pending info request that depended on the cache service is dropped with it.
             pendingInfoItem = null;
-            isCacheSyncEnabled();
         }
     };
 
@@ -345,11 +340,7 @@ public class Audio597016 extends AndromoActivity
                     // Do this again in a second, if we're still playing
                     if ( audioService.isPlaying() )
                         seekBar.postDelayed( progressUpdater, 1000L );
-                    // Returning here skips the debug check below, which runs only when there is no
-                    // seek bar.
-                    return;
                 }
-                isDebugLogging();
             }
         }
     };
@@ -771,11 +762,6 @@ public class Audio597016 extends AndromoActivity
         }
     }
 
-    private static boolean shouldRefreshOnPlay()
-    {
-        return true;
-    }
-
     /**
      * False for a null or empty name and when the cache service is not bound, so callers treat an
      * unbound cache as a missing file.
@@ -951,11 +937,6 @@ public class Audio597016 extends AndromoActivity
         }
     }
 
-    private static boolean isDebugLogging()
-    {
-        return false;
-    }
-
     /**
      * -1 means no colour was given, and the toolbar theme's primary text colour is used. If the
      * theme cannot be resolved, the previous primaryColor stays.
@@ -1080,11 +1061,6 @@ public class Audio597016 extends AndromoActivity
         }
     }
 
-    private static boolean isNowPlayingTextEnabled()
-    {
-        return true;
-    }
-
     /**
      * Marks the index as current even when it cannot play. Playback starts only if the adapter has
      * an item there and the service is bound.
@@ -1140,11 +1116,6 @@ public class Audio597016 extends AndromoActivity
     private static boolean isCacheSyncEnabled()
     {
         return false;
-    }
-
-    private static String getEventKey()
-    {
-        return "Audio".toLowerCase() + "_event";
     }
 
     /**
@@ -1606,8 +1577,6 @@ public class Audio597016 extends AndromoActivity
             return;
 
         playTrack( position );
-        getEventKey();
-        getActivityTitleForAnalytics();
     }
 
     /**
@@ -1758,9 +1727,6 @@ public class Audio597016 extends AndromoActivity
                                     : 0 );
                     intent.putExtra( "com.sampledev.songs.ikhits.extra.PLAYER_TYPE", 0 );
                     startService( intent );
-
-                    getEventKey();
-                    getActivityTitleForAnalytics();
                 }
                 break;
             }
@@ -1900,7 +1866,6 @@ public class Audio597016 extends AndromoActivity
         }
 
         Intent serviceIntent = null;
-        boolean logEvent = false;
 
         switch ( groupId )
         {
@@ -2034,7 +1999,6 @@ public class Audio597016 extends AndromoActivity
                                 downloadIntent.putExtra( "com.zalrefen.songs.ikhits.extra.AUTOPLAY_INTENT", pendingIntent );
                                 startService( downloadIntent );
                             }
-                            logEvent = true;
                         }
                         else
                             Toast.makeText( this,
@@ -2106,7 +2070,6 @@ public class Audio597016 extends AndromoActivity
             case 15:  // play from web
             {
                 playTrack( index );
-                logEvent = true;
                 break;
             }
             case 16:  // pause
@@ -2204,11 +2167,6 @@ public class Audio597016 extends AndromoActivity
         if ( serviceIntent != null )
             startService( serviceIntent );
 
-        if ( logEvent )
-        {
-            getEventKey();
-            getActivityTitleForAnalytics();
-        }
         return true;
     }
 
@@ -2333,7 +2291,6 @@ public class Audio597016 extends AndromoActivity
         if ( intent != null )
         {
             autoPlayTrack = intent.getIntExtra( "AutoPlayTrack", -1 );
-            intent.getBooleanExtra( "fromNotification", false );
         }
 
         refreshPending = false;
@@ -2539,8 +2496,6 @@ public class Audio597016 extends AndromoActivity
             {
                 saveScrollPosition();
                 expandPlaylist();
-                getEventKey();
-                getActivityTitleForAnalytics();
                 handled = true;
                 break;
             }
@@ -3267,13 +3222,10 @@ public class Audio597016 extends AndromoActivity
                         audioService.setPlaylist( playlist );
                         audioService.resumePosition = 0;
                     }
-                    shouldRefreshOnPlay();
                     refreshControls();
-                    isDebugLogging();
                     if ( audioService != null && isPlayingThisPlaylist()
                             && audioService.getState() == AudioService.State.Paused )
                         startBlinker();
-                    isCacheSyncEnabled();
                 }
                 return;
             }
@@ -3309,7 +3261,6 @@ public class Audio597016 extends AndromoActivity
                         audioService.setPlaylist( playlist );
                         audioService.resumePosition = 0;
                     }
-                    isCacheSyncEnabled();
                 }
                 hideRefreshAction();
                 return;
@@ -3347,7 +3298,6 @@ public class Audio597016 extends AndromoActivity
         @Override
         public void onReceive( final Context context, final Intent intent )
         {
-            isCacheSyncEnabled();
         }
     }
 
@@ -3365,7 +3315,6 @@ public class Audio597016 extends AndromoActivity
             if ( "com.sampledev.songs.ikhits.broadcast.STATE_CHANGED".equals( intentAction ) ) {
                 final String stateAsString
                         = intent.getStringExtra( "com.sampledev.songs.ikhits.extra.STATE" );
-                intent.getIntExtra( "com.sampledev.songs.ikhits.extra.PLAYER_TYPE", 0 );
 
                 // valueOf throws NullPointerException if the state extra is missing.
                 switch ( AudioService.State.valueOf( stateAsString ) ) {
@@ -3388,7 +3337,6 @@ public class Audio597016 extends AndromoActivity
                             setTrackTitleText( "" );
                         break;
                     case Playing:
-                        shouldRefreshOnPlay();
                         refreshControls();
                         updatePlayPauseVisibility( true );
                         resetBlink();
@@ -3412,13 +3360,10 @@ public class Audio597016 extends AndromoActivity
                     final int position = intent.getIntExtra( "com.sampledev.songs.ikhits.extra.SEEK_POSITION", 0 );
                     seekBar.setProgress( position );
                     setCurrentTimeText( formatTime( position ) );
-                    return;
                 }
-                isDebugLogging();
                 return;
             }
             if ( "com.sampledev.songs.ikhits.broadcast.NOW_PLAYING_TEXT_CHANGED".equals( intentAction ) ) {
-                isNowPlayingTextEnabled();
                 String trackText = intent.getStringExtra( "com.sampledev.songs.ikhits.extra.NOW_PLAYING_TEXT" );
                 if ( trackText != null && trackText.length() != 0 ) {
                     // Don't show stale text once playback has stopped
