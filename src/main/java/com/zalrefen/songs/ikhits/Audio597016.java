@@ -12,7 +12,6 @@ import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
-import android.content.res.AssetFileDescriptor;
 import android.content.res.Resources;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
@@ -31,6 +30,7 @@ import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -58,8 +58,6 @@ import java.util.ArrayList;
  */
 public class Audio597016 extends AndromoActivity
         implements View.OnClickListener, TrackAdapter.OnTrackClickListener, TrackAdapter.OnTrackContextMenuListener {
-
-    private static boolean sDefaultFlag = true;
 
     private static AndromoActivity.ThemeHelper appHelper = new AndromoActivity.ThemeHelper();
 
@@ -216,43 +214,41 @@ public class Audio597016 extends AndromoActivity
             cacheBound = true;
 
             // Switch the cache service over to the shared cache file
-            final AudioCacheService service = cacheService;
             // A literal file name always has a non-zero length, so this branch always runs.
             if ( "audio_cache.dat".length() > 0 )
             {
-                if ( service.cacheMap != null )
+                if ( cacheService.cacheMap != null )
                 {
-                    if ( !"audio_cache.dat".equals( service.currentFileName ) )
+                    if ( !"audio_cache.dat".equals( cacheService.currentFileName ) )
                     {
                         // With no file name yet, the shared file is loaded with the flag set to
                         // true. Otherwise the open cache is saved before switching, so entries
                         // from the old file are written first.
-                        if ( service.currentFileName == null || service.currentFileName.length() <= 0 )
-                            service.setCurrentCache( "audio_cache.dat", true );
+                        if ( cacheService.currentFileName == null || cacheService.currentFileName.length() <= 0 )
+                            cacheService.setCurrentCache( "audio_cache.dat", true );
                         else
                         {
-                            service.saveCache( service.currentFileName );
-                            service.setCurrentCache( "audio_cache.dat", false );
+                            cacheService.saveCache( cacheService.currentFileName );
+                            cacheService.setCurrentCache( "audio_cache.dat", false );
                         }
                     }
                 }
                 else
-                    service.setCurrentCache( "audio_cache.dat", false );
+                    cacheService.setCurrentCache( "audio_cache.dat", false );
             }
 
             // Merge this activity's own cache file into the shared one
-            final AudioCacheService mergeService = cacheService;
             // The merge runs only when this activity's file is neither already known to the
             // service nor the file the service currently has open. MERGE_AND_DELETE asks the
             // loader to fold the file in and then remove it.
             if ( "Audio597016_cache.dat".length() > 0
-                    && !AudioCacheService.isNotFound( mergeService, "Audio597016_cache.dat" )
-                    && !"Audio597016_cache.dat".equals( mergeService.currentFileName ) )
+                    && !AudioCacheService.isNotFound( cacheService, "Audio597016_cache.dat" )
+                    && !"Audio597016_cache.dat".equals( cacheService.currentFileName ) )
             {
-                final Intent intent = new Intent( mergeService, AudioCacheLoader.class );
+                final Intent intent = new Intent( cacheService, AudioCacheLoader.class );
                 intent.putExtra( "com.zalrefen.songs.ikhits.extra.FILENAME", "Audio597016_cache.dat" );
                 intent.putExtra( "com.zalrefen.songs.ikhits.extra.MERGE_AND_DELETE", true );
-                mergeService.startService( intent );
+                cacheService.startService( intent );
             }
         }
 
@@ -519,16 +515,16 @@ public class Audio597016 extends AndromoActivity
                             ? R.string.metadata_status_online : R.string.metadata_status_offline )
                     + newLine
                     + getString( R.string.metadata_current_listeners,
-                    Integer.valueOf( metadata.currentListeners ), Integer.valueOf( metadata.uniqueListeners ) )
+                    metadata.currentListeners, metadata.uniqueListeners )
                     + newLine
                     + getString( R.string.metadata_peak_listeners,
-                    Integer.valueOf( metadata.peakListeners ) )
+                    metadata.peakListeners )
                     + newLine
                     + getString( R.string.metadata_max_listeners,
-                    Integer.valueOf( metadata.maxListeners ) )
+                    metadata.maxListeners )
                     + newLine
                     + getString( R.string.metadata_bitrate,
-                    Integer.valueOf( metadata.bitrate ) );
+                    metadata.bitrate );
         }
         else
         {
@@ -1071,7 +1067,7 @@ public class Audio597016 extends AndromoActivity
             playlist.setCurrentIndex( index );
 
         final TrackAdapter adapter = (TrackAdapter) recyclerView.getAdapter();
-        if ( ( adapter != null ? (AudioItem) adapter.getItem( index ) : null ) != null
+        if ( ( adapter != null ? adapter.getItem( index ) : null ) != null
                 && audioService != null )
         {
             audioService.setPlaylist( playlist );
@@ -1136,7 +1132,7 @@ public class Audio597016 extends AndromoActivity
                     nameId = R.string.notification_sound;
                     break;
                 default:
-                    throw new IllegalArgumentException( "Invalid type: ".concat( String.valueOf( ringtoneType ) ) );
+                    throw new IllegalArgumentException( "Invalid type: " + ringtoneType );
             }
         }
         else
@@ -1956,7 +1952,6 @@ public class Audio597016 extends AndromoActivity
                         // Two request codes keep the two PendingIntents separate. If they shared a
                         // code with no flags, the second would reuse the first.
                         final int requestCode = RequestCodeGenerator.next();
-                        final Playlist playlist2 = playlist;
                         final String trackName = item2.title;
 
                         // Intent to start playback once the download is done
@@ -1964,8 +1959,8 @@ public class Audio597016 extends AndromoActivity
                                 null, this, AudioService.class );
                         playIntent.putExtra( "com.sampledev.songs.ikhits.extra.TRACK_INDEX", index );
                         playIntent.putExtra( "com.sampledev.songs.ikhits.extra.PLAYER_TYPE", 0 );
-                        if ( playlist2 != null )
-                            playIntent.putExtra( "com.sampledev.songs.ikhits.extra.PLAYLIST_ID", playlist2.id );
+                        if ( playlist != null )
+                            playIntent.putExtra( "com.sampledev.songs.ikhits.extra.PLAYLIST_ID", playlist.id );
                         playIntent.putExtra( "com.sampledev.songs.ikhits.extra.PLAYLIST_MANAGER_PREFIX",
                                 Audio597016_PlaylistManager.getPrefix() );
                         if ( trackName != null && !trackName.isEmpty() )
@@ -2041,25 +2036,24 @@ public class Audio597016 extends AndromoActivity
                     final AudioItem item2 = playlist.getItem( index );
                     if ( item2 != null )
                     {
-                        final AudioCacheService service = cacheService;
                         final String uri = item2.uri;
-                        if ( service.cacheMap != null && uri != null && uri.length() > 0 )
+                        if ( cacheService.cacheMap != null && uri != null && uri.length() > 0 )
                         {
-                            final CacheItem.Status status = service.cacheMap.getStatus( uri );
+                            final CacheItem.Status status = cacheService.cacheMap.getStatus( uri );
                             // Only queued or downloading items have anything to cancel.
                             if ( status == CacheItem.Status.QUEUED || status == CacheItem.Status.DOWNLOADING )
                             {
                                 final Intent cancelIntent = new Intent(
                                         "com.zalrefen.songs.ikhits.FileDownloader.action.CANCEL",
                                         null,
-                                        service.getApplicationContext(),
+                                        cacheService.getApplicationContext(),
                                         FileDownloader.class );
                                 cancelIntent.putExtra( "com.zalrefen.songs.ikhits.extra.FROM_URI", uri );
                                 cancelIntent.putExtra( "com.zalrefen.songs.ikhits.extra.TIMESTAMP",
                                         System.currentTimeMillis() );
                                 cancelIntent.putExtra( "com.zalrefen.songs.ikhits.extra.AUDIO_CACHE_FILENAME",
-                                        service.currentFileName );
-                                service.startService( cancelIntent );
+                                        cacheService.currentFileName );
+                                cacheService.startService( cancelIntent );
                             }
                         }
                     }
@@ -2249,7 +2243,7 @@ public class Audio597016 extends AndromoActivity
             restoringTrackInfo = savedInstanceState.getBoolean( "ShowingTrackInfo" );
             showingTrackInfo = restoringTrackInfo;
             lastBadHtml = savedInstanceState.getString( "LastBad7Html" );
-            pendingItem = (AudioItem) savedInstanceState
+            pendingItem = savedInstanceState
                     .getParcelable( "GettingTrackInfo" );
             if ( pendingItem != null )
                 restoringTrackInfo = true;
@@ -2305,7 +2299,7 @@ public class Audio597016 extends AndromoActivity
                 needRefreshAction = true;
 
                 // Reload if older than a day, or always when restoring track info
-                loadPlaylist( !showingTrackInfo && !restoringTrackInfo ? 86400000L : 0L );
+                loadPlaylist( !showingTrackInfo && !restoringTrackInfo ? DateUtils.DAY_IN_MILLIS : 0L );
             }
             else
             {
@@ -2431,11 +2425,7 @@ public class Audio597016 extends AndromoActivity
             if ( shareItem != null )
             {
                 shareItem.setShowAsAction( MenuItem.SHOW_AS_ACTION_ALWAYS );
-                if ( shareItem != null )
-                {
-                    shareItem.setShowAsAction( MenuItem.SHOW_AS_ACTION_ALWAYS );
-                    shareItem.setIcon( R.drawable.ic_share_black_24dp );
-                }
+                shareItem.setIcon( R.drawable.ic_share_black_24dp );
             }
         }
         else
@@ -2799,7 +2789,7 @@ public class Audio597016 extends AndromoActivity
                         };
                         final ShoutcastMetadataTask task = new ShoutcastMetadataTask( listener );
                         pendingTask = task;
-                        task.execute( new String[] { item.uri } );
+                        task.execute( item.uri );
                         return;
                     }
                     showTrackInfo( item, TrackMetadata.empty() );
@@ -2829,7 +2819,7 @@ public class Audio597016 extends AndromoActivity
                         final String path = ( audioFolder != null && !"".equals( audioFolder ) )
                                 ? audioFolder + "/" + fileName
                                 : fileName;
-                        task.execute( new AssetFileDescriptor[] { getAssets().openFd( path ) } );
+                        task.execute( getAssets().openFd( path ) );
                         return;
                     }
                     catch ( final IOException exc )
@@ -2859,7 +2849,7 @@ public class Audio597016 extends AndromoActivity
 
                 final UrlMetadataTask task = new UrlMetadataTask( listener );
                 pendingTask = task;
-                task.execute( new String[] { item.uri } );
+                task.execute( item.uri );
                 return;
             }
 
@@ -2969,7 +2959,7 @@ public class Audio597016 extends AndromoActivity
                 return;
             }
             if ( playlistStatus == PlaylistStatus.SAVED )
-                loadPlaylist( 86400000L );
+                loadPlaylist( DateUtils.DAY_IN_MILLIS );
         }
     }
 
@@ -3179,9 +3169,6 @@ public class Audio597016 extends AndromoActivity
         @Override
         public void onReceive( final Context context, final Intent intent )
         {
-            final String intentAction = intent.getAction();
-            if ( !"com.sampledev.songs.ikhits.SetRingtoneService.RINGTONE_SET".equals( intentAction ) )
-                "com.sampledev.songs.ikhits.SetRingtoneService.ERROR".equals( intentAction );
         }
     }
 
@@ -3395,9 +3382,8 @@ public class Audio597016 extends AndromoActivity
         @Override
         protected final Object doInBackground( final Object[] params )
         {
-            final Playlist localPlaylist = activity.playlist;
             boolean needRefresh = false;
-            if ( localPlaylist != null && activity.cacheService != null )
+            if ( activity.playlist != null && activity.cacheService != null )
             {
                 final String state = Environment.getExternalStorageState();
                 // Read-only storage still counts as available for checking files.
@@ -3525,10 +3511,6 @@ public class Audio597016 extends AndromoActivity
                         }
                     }
                 }
-            }
-            else if ( activity.playlist != null )
-            {
-                final AudioCacheService cacheService = activity.cacheService;
             }
             return needRefresh;
         }
