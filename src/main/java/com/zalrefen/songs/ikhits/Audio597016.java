@@ -960,13 +960,13 @@ public class Audio597016 extends AndromoActivity
                     ThemeUtils.createThemeContext( this, toolbarTheme ), this.primaryColor );
         }
 
-        final ImageView image = (ImageView) findViewById( R.id.play );
-        if ( image != null )
-            image.setColorFilter( this.primaryColor, PorterDuff.Mode.SRC_IN );
+        final ImageView playImage = (ImageView) findViewById( R.id.play );
+        if ( playImage != null )
+            playImage.setColorFilter( this.primaryColor, PorterDuff.Mode.SRC_IN );
 
-        final ImageView image2 = (ImageView) findViewById( R.id.pause );
-        if ( image2 != null )
-            image2.setColorFilter( this.primaryColor, PorterDuff.Mode.SRC_IN );
+        final ImageView pauseImage = (ImageView) findViewById( R.id.pause );
+        if ( pauseImage != null )
+            pauseImage.setColorFilter( this.primaryColor, PorterDuff.Mode.SRC_IN );
 
         final TextView titleView = (TextView) findViewById( R.id.track_title );
         if ( titleView != null )
@@ -1850,10 +1850,10 @@ public class Audio597016 extends AndromoActivity
             // Track info
             if ( playlist != null )
             {
-                final AudioItem item2 = playlist.getItem( index );
-                if ( item2 != null )
+                final AudioItem audioItem = playlist.getItem( index );
+                if ( audioItem != null )
                 {
-                    pendingItem = item2;
+                    pendingItem = audioItem;
                     // Opens the progress dialog. onPrepareDialog starts the fetch for pendingItem.
                     showDialog( 3 );
                 }
@@ -1905,11 +1905,11 @@ public class Audio597016 extends AndromoActivity
                     Intent intent = null;
                     if ( playlist != null )
                     {
-                        final AudioItem item2 = playlist.getItem( index );
+                        final AudioItem audioItem = playlist.getItem( index );
 
-                        if ( item2 != null )
+                        if ( audioItem != null )
                         {
-                            final String dynamicText = describeTrack( item2 );
+                            final String dynamicText = describeTrack( audioItem );
 
                             String staticText;
                             if ( dynamicText.length() == 0 )
@@ -1944,15 +1944,15 @@ public class Audio597016 extends AndromoActivity
             {
                 if ( playlist != null )
                 {
-                    final AudioItem item2 = playlist.getItem( index );
-                    if ( item2 != null
-                            && item2.isDownloadable()
-                            && !item2.type.isLiveStream() )
+                    final AudioItem audioItem = playlist.getItem( index );
+                    if ( audioItem != null
+                            && audioItem.isDownloadable()
+                            && !audioItem.type.isLiveStream() )
                     {
                         // Two request codes keep the two PendingIntents separate. If they shared a
                         // code with no flags, the second would reuse the first.
                         final int requestCode = RequestCodeGenerator.next();
-                        final String trackName = item2.title;
+                        final String trackName = audioItem.title;
 
                         // Intent to start playback once the download is done
                         final Intent playIntent = new Intent( "com.sampledev.songs.ikhits.audio.action.PLAY",
@@ -1981,7 +1981,7 @@ public class Audio597016 extends AndromoActivity
                             // Otherwise an intent starts the service with the same autoplay
                             // request.
                             if ( cacheService != null )
-                                cacheService.download( item2.uri, false, true, pendingIntent );
+                                cacheService.download( audioItem.uri, false, true, pendingIntent );
                             else
                             {
                                 final Intent downloadIntent = new Intent(
@@ -1989,7 +1989,7 @@ public class Audio597016 extends AndromoActivity
                                         null,
                                         getApplicationContext(),
                                         AudioCacheService.class );
-                                downloadIntent.putExtra( "com.zalrefen.songs.ikhits.extra.FROM_URI", item2.uri );
+                                downloadIntent.putExtra( "com.zalrefen.songs.ikhits.extra.FROM_URI", audioItem.uri );
                                 downloadIntent.putExtra( "com.zalrefen.songs.ikhits.extra.AUTOPLAY", true );
                                 downloadIntent.putExtra( "com.zalrefen.songs.ikhits.extra.AUTOPLAY_INTENT", pendingIntent );
                                 startService( downloadIntent );
@@ -2008,10 +2008,10 @@ public class Audio597016 extends AndromoActivity
             {
                 if ( playlist != null )
                 {
-                    final AudioItem item2 = playlist.getItem( index );
-                    if ( item2 != null
-                            && item2.isDownloadable()
-                            && !item2.type.isLiveStream() )
+                    final AudioItem audioItem = playlist.getItem( index );
+                    if ( audioItem != null
+                            && audioItem.isDownloadable()
+                            && !audioItem.type.isLiveStream() )
                     {
                         if ( cacheService == null )
                         {
@@ -2020,11 +2020,11 @@ public class Audio597016 extends AndromoActivity
                                     null,
                                     getApplicationContext(),
                                     AudioCacheService.class );
-                            serviceIntent.putExtra( "com.zalrefen.songs.ikhits.extra.FROM_URI", item2.uri );
+                            serviceIntent.putExtra( "com.zalrefen.songs.ikhits.extra.FROM_URI", audioItem.uri );
                             serviceIntent.putExtra( "com.zalrefen.songs.ikhits.extra.AUTOPLAY", false );
                         }
                         else
-                            cacheService.queueDownload( item2.uri );
+                            cacheService.queueDownload( audioItem.uri );
                     }
                 }
                 break;
@@ -2033,10 +2033,10 @@ public class Audio597016 extends AndromoActivity
             {
                 if ( playlist != null && cacheService != null )
                 {
-                    final AudioItem item2 = playlist.getItem( index );
-                    if ( item2 != null )
+                    final AudioItem audioItem = playlist.getItem( index );
+                    if ( audioItem != null )
                     {
-                        final String uri = item2.uri;
+                        final String uri = audioItem.uri;
                         if ( cacheService.cacheMap != null && uri != null && uri.length() > 0 )
                         {
                             final CacheItem.Status status = cacheService.cacheMap.getStatus( uri );
@@ -2135,8 +2135,8 @@ public class Audio597016 extends AndromoActivity
             {
                 if ( playlist != null )
                 {
-                    final AudioItem item2 = playlist.getItem( index );
-                    if ( item2 != null )
+                    final AudioItem audioItem = playlist.getItem( index );
+                    if ( audioItem != null )
                     {
                         if ( cacheService == null )
                         {
@@ -2145,10 +2145,10 @@ public class Audio597016 extends AndromoActivity
                                     null,
                                     getApplicationContext(),
                                     AudioCacheService.class );
-                            serviceIntent.putExtra( "com.zalrefen.songs.ikhits.extra.FROM_URI", item2.uri );
+                            serviceIntent.putExtra( "com.zalrefen.songs.ikhits.extra.FROM_URI", audioItem.uri );
                         }
                         else
-                            cacheService.deleteItem( item2.uri );
+                            cacheService.deleteItem( audioItem.uri );
                     }
                 }
                 break;
