@@ -341,14 +341,7 @@ public class AudioCacheService extends Service implements CacheOperations {
 						}
 						AudioCacheService.this.broadcastDownloaded(fromUri, toPath); // broadcast that the download is ready
 						if (updateCache) {
-							activeDownloads--;
-							// Clamped at zero, so extra finish broadcasts cannot push the counter
-							// negative.
-							if (activeDownloads <= 0) {
-								activeDownloads = 0;
-								saveCurrentCache(); // save to disk if changed
-								stopForeground(true);
-							}
+							endForegroundNotification();
 						}
 					}
 					// Runs even when the uri was also found in the current map, as long as the
@@ -409,12 +402,7 @@ public class AudioCacheService extends Service implements CacheOperations {
 								pendingDownloads.remove(fromUri);
 								if (pendingDownloads.isEmpty()) pendingDownloads = null;
 							}
-							activeDownloads--;
-							if (activeDownloads <= 0) {
-								activeDownloads = 0;
-								saveCurrentCache(); // save to disk if changed
-								stopForeground(true);
-							}
+							endForegroundNotification();
 						}
 					}
 				}
@@ -440,12 +428,7 @@ public class AudioCacheService extends Service implements CacheOperations {
 								pendingDownloads.remove(fromUri);
 								if (pendingDownloads.isEmpty()) pendingDownloads = null;
 							}
-							activeDownloads--;
-							if (activeDownloads <= 0) {
-								activeDownloads = 0;
-								saveCurrentCache(); // save to disk if changed
-								stopForeground(true);
-							}
+							endForegroundNotification();
 						}
 					}
 				}
@@ -481,12 +464,7 @@ public class AudioCacheService extends Service implements CacheOperations {
 							if (pendingDownloads.isEmpty()) pendingDownloads = null;
 						}
 						broadcastDownloaded(fromUri, toPath); // broadcast that the download is ready
-						activeDownloads--;
-						if (activeDownloads <= 0) {
-							activeDownloads = 0;
-							saveCurrentCache(); // save to disk if changed
-							stopForeground(true);
-						}
+						endForegroundNotification();
 					} else {
 						// Listeners hear about the download even if this service never tracked it.
 						broadcastDownloaded(fromUri, toPath); // broadcast that the download is ready
@@ -501,12 +479,7 @@ public class AudioCacheService extends Service implements CacheOperations {
 							pendingDownloads.remove(fromUri);
 							if (pendingDownloads.isEmpty()) pendingDownloads = null;
 						}
-						activeDownloads--;
-						if (activeDownloads <= 0) {
-							activeDownloads = 0;
-							saveCurrentCache(); // save to disk if changed
-							stopForeground(true);
-						}
+						endForegroundNotification();
 					}
 				}
 			} else if ("com.zalrefen.songs.ikhits.AudioCacheUpdater.broadcast.ERROR".equals(action)) {
@@ -518,12 +491,7 @@ public class AudioCacheService extends Service implements CacheOperations {
 							pendingDownloads.remove(fromUri);
 							if (pendingDownloads.isEmpty()) pendingDownloads = null;
 						}
-						activeDownloads--;
-						if (activeDownloads <= 0) {
-							activeDownloads = 0;
-							saveCurrentCache(); // save to disk if changed
-							stopForeground(true);
-						}
+						endForegroundNotification();
 					}
 				}
 			}
@@ -536,8 +504,8 @@ public class AudioCacheService extends Service implements CacheOperations {
     private NotificationCompat.Builder notificationBuilder;
 
     /**
-     * Every call increments the counter, so each call needs a matching finish broadcast, or
-     * endForegroundNotification when it starts no download, to bring it back to zero.
+     * Every call increments the counter, so each call needs a matching endForegroundNotification,
+     * made on the download's finish broadcast or when no download starts, to bring it back to zero.
      */
     private void showForegroundNotification(Notification notification) {
 		activeDownloads++;
@@ -545,7 +513,8 @@ public class AudioCacheService extends Service implements CacheOperations {
 		startForeground(R.id.audio_download_notification, notification);
 	}
 
-	// Undoes showForegroundNotification for a download request that starts no download
+	// Counts one download as ended, or a request that starts none. Clamped at zero, so extra
+	// finish broadcasts cannot push the counter negative.
 	private void endForegroundNotification() {
 		activeDownloads--;
 		if (activeDownloads <= 0) {
