@@ -198,7 +198,6 @@ public class Audio597016 extends AndromoActivity
 
     // Audio cache
     private AudioCacheService cacheService;
-    private boolean cacheBound;
     private CacheSyncTask syncTask;
     private CacheOperations pendingInfoItem;
     /**
@@ -211,7 +210,6 @@ public class Audio597016 extends AndromoActivity
         public final void onServiceConnected( final ComponentName name, final IBinder binder )
         {
             cacheService = (AudioCacheService) ( (ServiceBinder) binder ).serviceReference.get();
-            cacheBound = true;
 
             // Switch the cache service over to the shared cache file
             // A literal file name always has a non-zero length, so this branch always runs.
@@ -255,7 +253,6 @@ public class Audio597016 extends AndromoActivity
         @Override
         public final void onServiceDisconnected( final ComponentName name )
         {
-            cacheBound = false;
             // A pending info request that depended on the cache service is dropped with it.
             pendingInfoItem = null;
         }
