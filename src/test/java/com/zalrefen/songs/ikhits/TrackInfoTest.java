@@ -130,8 +130,9 @@ public class TrackInfoTest {
         final List<Intent> saved = ScreenStartTest.listen(screen, ScreenStartTest.PREFIX + "broadcast.PLAYLIST_SAVED");
         controller.recreate();
         final Audio597016 recreated = controller.get();
-        // The new screen reloads the playlist and saves it again; nothing is left running
-        device.await(() -> saved.size() == 1);
+        // The old screen saves the playlist as it stops, the new one reloads it and saves it again;
+        // both saves end before the test goes on, so nothing is left running
+        device.await(() -> saved.size() == 2);
         assertTrue(recreated.showingTrackInfo);
         // The device shows the saved dialog again; Robolectric's showDialog keeps none to restore
         recreated.showDialog(2);
